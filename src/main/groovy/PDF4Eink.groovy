@@ -24,13 +24,13 @@ class PDF4Eink {
 	static inputModel = new DefaultListModel()
 
 	static void main(String... args) {
-		Desktop desktop = new Desktop()
+		Desktop desktop = Desktop.getDesktop()
 		
 		def enLocale = new Locale('en','US')
 		def cnLocale = new Locale('zh','CN')
 		Boolean outputChanged = false
 		
-		File states = new File('.\\savedStates.ini')
+		File states = new File('./savedStates.ini')
 		// savedStates.ini must exist, because reading its text throws otherwise and the window is
 		// never built.
 		ConfigObject IOConfig = new ConfigSlurper().parse(states.text)
@@ -51,7 +51,7 @@ class PDF4Eink {
 		def configModel = new DefaultListModel()
 		// The match is case-sensitive and must cover the whole name, so only lower-case .ini files
 		// are listed. The indices here line up with configModel and with the saved selectedConfig.
-		def configFiles=new File('.\\config\\').list([accept:{d,f->f ==~/.*\.ini/}]as FilenameFilter).toList()
+		def configFiles=new File('./config/').list([accept:{d,f->f ==~/.*\.ini/}]as FilenameFilter).toList().sort()
 		// Strips the four-character extension, so "kindle.ini" is shown as "kindle".
 		configFiles.each{ configModel << it[0..-5] }
 		
@@ -59,7 +59,7 @@ class PDF4Eink {
 		ConfigObject paraConfig = null
 		// loads the parameter file at the given index of configFiles
 		Closure readConfig = { selectedIndex ->
-			selectedConfigFile = new File('.\\config\\'+configFiles[selectedIndex])
+			selectedConfigFile = new File('./config/'+configFiles[selectedIndex])
 			paraConfig=new ConfigSlurper().parse(selectedConfigFile.text)
 		}
 		// selectedConfig must be a valid index into configFiles, or no parameters are loaded
@@ -70,7 +70,7 @@ class PDF4Eink {
 		def fontsModel = new DefaultListModel()
 		// Indices match fontsModel, so the saved selectedFontIndex picks the font file passed to
 		// Txt2Pdf.process.
-		def fontFiles=new File('.\\TTFfonts\\').list([accept:{d,f->f ==~/(.*\.ttf)|(.*\.TTF)/}]as FilenameFilter).toList()
+		def fontFiles=new File('./TTFfonts/').list([accept:{d,f->f ==~/(.*\.ttf)|(.*\.TTF)/}]as FilenameFilter).toList().sort()
 		fontFiles.each{ fontsModel << it[0..-5] }
 		
 		
@@ -117,7 +117,7 @@ class PDF4Eink {
 					radioButton(text: 'Chinese   ', buttonGroup: lang, selected: IOConfig.UIinCN, actionPerformed:{
 						IOConfig.UIinCN = true
 					})
-					button(actionPerformed:{desktop.open(new File('help\\help.cn.html'))}, 'Help')	
+					button(actionPerformed:{desktop.open(new File('help/help.cn.html'))}, 'Help')	
 				}
 				separator(constraints:'spanx 20, grow')
 				label(constraints:'split 2, flowx', rb.getString('drag'))
@@ -140,6 +140,7 @@ class PDF4Eink {
 					// pushed into the widgets declared further down.
 					list(id:'configs', selectionMode: ListSelectionModel.SINGLE_SELECTION, model: configModel, selectedIndex: IOConfig.selectedConfig, 
 						valueChanged:{readConfig(configs.selectedIndex)
+									IOConfig.selectedConfig = configs.selectedIndex
 									w.value = paraConfig.w
 									h.value = paraConfig.h
 									leadingValue.value = paraConfig.leading
@@ -227,9 +228,9 @@ class PDF4Eink {
 							String output = null
 							if (outputChanged)
 								{
-									// Appends a separator only when one is missing, so "D:\out"
-									// and "D:\out\" give the same result.
-									String outDirectory = oPath.text.endsWith('\\') ? oPath.text : (oPath.text + '\\')
+									// Appends the system's separator only when one is missing, so
+									// "out" and "out" plus a separator give the same result.
+									String outDirectory = oPath.text.endsWith(File.separator) ? oPath.text : (oPath.text + File.separator)
 									// Keeps the dot: "book.txt" becomes "book." and then
 									// "book.pdf".
 									output = outDirectory + input.name[0..-4] + 'pdf'

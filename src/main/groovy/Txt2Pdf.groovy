@@ -23,14 +23,14 @@ class Txt2Pdf{
 	static main(String[] args)
 	{
 		//从config\sony505.ini中获取阅读器尺寸等参数
-		def setting = new ConfigSlurper().parse(new File('.\\config\\sony505.ini').toURL())
+		def setting = new ConfigSlurper().parse(new File('./config/sony505.ini').toURL())
 		
 		//从savedStates.ini中获取文件输入输出等参数
-		File states = new File('.\\savedStates.ini')
+		File states = new File('./savedStates.ini')
 		ConfigObject IOConfig = new ConfigSlurper().parse(states.text)
 		
 		//测试中
-		process(new File('f:\\c.txt'),'f:\\c.pdf','e:\\Work\\IDEAspace\\PDF4Eink\\src\\TTFfonts\\simkai.ttf',IOConfig,setting)
+		process(new File('f:\\c.txt'),'f:\\c.pdf','gkai00mp.ttf',IOConfig,setting)
 		
 	}
 	
@@ -48,11 +48,11 @@ class Txt2Pdf{
 		// IDENTITY_H encodes Unicode glyphs so Chinese text renders; otherwise the font is limited
 		// to single-byte Latin-1.
 		if (IOConfig.TextinCN) {
-			BaseFont bf = BaseFont.createFont('.\\TTFfonts\\' +fontFileName, 
+			BaseFont bf = BaseFont.createFont('./TTFfonts/' +fontFileName, 
 				BaseFont.IDENTITY_H, BaseFont.EMBEDDED)
 			fontUsed = new Font(bf, para.fontsize)
 		} else {
-			BaseFont bf = BaseFont.createFont('.\\TTFfonts\\' +fontFileName, 
+			BaseFont bf = BaseFont.createFont('./TTFfonts/' +fontFileName, 
 	         'ISO-8859-1', BaseFont.EMBEDDED)
 			fontUsed = new Font(bf, para.fontsize)
 		}
