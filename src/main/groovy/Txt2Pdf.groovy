@@ -20,7 +20,7 @@ import com.lowagie.text.pdf.PdfWriter
  */
  
 class Txt2Pdf{
-	static main(String[] args)
+	static void main(String[] args)
 	{
 		//从config\sony505.ini中获取阅读器尺寸等参数
 		def setting = new ConfigSlurper().parse(new File('./config/sony505.ini').toURL())
