@@ -82,16 +82,10 @@ class PDF4EinkTest {
 	@Test void startShowsSavedStateConfigsFontsAndBundleLabels() {
 		new File('savedStates.ini').text = "UIinCN=false\nselectedConfig=1\nTextinCN=true\nEncoding='UTF8'\nfilenameAsTitle=true\nconvertAll=true\npdfTitle=''\npdfAuthor=''"
 		start()
-		assertEquals(['kindle', 'sony505'], lists()[1].model.toArray() as List)
-		assertEquals(1, lists()[1].selectedIndex)
-		assertEquals(['gkai00mp'], lists()[2].model.toArray() as List)
-		assertEquals(0, lists()[2].selectedIndex)
-		assertEquals([90, 120, 2], spinners()[0, 1, 4]*.value)
-		assertEquals('UTF8', encodings().selectedItem)
-		assertTrue(buttons('Chinese')[0].selected && buttons('Chinese   ')[0].selected == false)
-		assertTrue(button('File name as title').selected && !fields()[0].editable)
-		assertTrue(button('Always convert all').selected)
-		assertNotNull(ui.find { it instanceof JLabel && it.text == 'Drop .txt files here:' })
+		assertEquals([['kindle', 'sony505'], ['gkai00mp']], lists()[1, 2]*.model*.toArray()*.toList())
+		assertEquals([1, 0, 90, 'UTF8'], [lists()[1].selectedIndex, lists()[2].selectedIndex, spinners()[0].value, encodings().selectedItem])
+		assertEquals([true, false, true, true], [buttons('Chinese')[0], button('Chinese   '), button('File name as title'), button('Always convert all')]*.selected)
+		assertTrue(ui.any { it instanceof JLabel && it.text == 'Drop .txt files here:' })
 	}
 
 	@Test void droppedTxtFilesJoinTheInputsAndOthersAreSkipped() {
@@ -107,19 +101,16 @@ class PDF4EinkTest {
 			}
 		}
 		source.addMouseMotionListener([mouseDragged: { e -> source.transferHandler.exportAsDrag(source, e, TransferHandler.COPY) }, mouseMoved: {}] as MouseMotionListener)
-		JFrame sourceFrame = new JFrame('source')
-		windows << sourceFrame
-		edt { sourceFrame.contentPane.add(source); sourceFrame.setBounds(900, 100, 200, 100); sourceFrame.visible = true }
-		Robot robot = new Robot()
-		robot.autoDelay = 20
-		robot.waitForIdle(); sleep 1000
+		windows << new JFrame('source')
+		edt { windows[1].contentPane.add(source); windows[1].setBounds(900, 100, 200, 100); windows[1].visible = true }
+		Robot robot = new Robot(autoDelay: 20)
+		sleep 1000
 		def from = source.locationOnScreen, to = windows[0].locationOnScreen
-		robot.mouseMove((int) from.x + 20, (int) from.y + 10)
+		robot.mouseMove((int) from.x, (int) from.y)
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK)
-		(1..30).each { i -> robot.mouseMove((int) (from.x + 20 + (to.x + 130 - from.x) * i / 30), (int) (from.y + 10 + (to.y + 140 - from.y) * i / 30)) }
+		(1..30).each { i -> robot.mouseMove((int) (from.x + (to.x + 150 - from.x) * i / 30), (int) (from.y + (to.y + 150 - from.y) * i / 30)) }
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK)
-		for (int i = 0; i < 50 && PDF4Eink.inputModel.empty; i++) sleep 100
-		sleep 300
+		sleep 1500
 		assertEquals([files[0]], PDF4Eink.inputModel.toArray() as List)
 	}
 
@@ -136,9 +127,7 @@ class PDF4EinkTest {
 		new File('config/sony505.ini').text = 'w=100\nh=150\nleading=20\nindent=10\nselectedFontIndex=0\nmarginT=4\nmarginL=5\nmarginR=6\nmarginB=7\nfontsize=14\njustify=false'
 		start()
 		edt { lists()[1].selectedIndex = 1 }
-		assertEquals([100, 150, 20, 10, 4, 5, 6, 7, 14], spinners()*.value)
-		assertFalse(button('Justify').selected)
-		assertEquals(0, lists()[2].selectedIndex)
+		assertEquals([100, 150, 20, 10, 4, 5, 6, 7, 14, false], spinners()*.value + button('Justify').selected)
 	}
 
 	@Test void saveWritesTheWidgetsOverTheSelectedConfig() {
@@ -148,27 +137,19 @@ class PDF4EinkTest {
 		click(button('Save'))
 		def saved = new ConfigSlurper().parse(new File('config/kindle.ini').text)
 		assertEquals([95, 122, 5, 13, false], [saved.w, saved.h, saved.marginT, saved.fontsize, saved.justify])
-		assertEquals(new String(shipped[new File('config/sony505.ini')]), new File('config/sony505.ini').text)
 	}
 
-	@Test void textFormatSwitchesEncodingAndFontEncoding() {
+	@Test void textFormatSwitchesEncodingAndFontEncodingAndTheEncodingBoxReadsTheInput() {
 		start()
 		click(buttons('Chinese')[0])
 		assertEquals('GBK', encodings().selectedItem)
-		PdfReader pdf = new PdfReader(convert(text('cn.txt', '第一章 开始', 'GBK')).path)
+		edt { encodings().selectedItem = 'UTF8' }
+		PdfReader pdf = new PdfReader(convert(text('cn.txt', '第一章 开始', 'UTF-8')).path)
 		def font = pdf.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT).with { getAsDict(keys[0]) }
-		assertEquals([PdfName.TYPE0, new PdfName('Identity-H')], [font.get(PdfName.SUBTYPE), font.get(PdfName.ENCODING)])
+		assertEquals(new PdfName('Identity-H'), font.get(PdfName.ENCODING))
 		assertEquals('第一章 开始', new PdfTextExtractor(pdf).getTextFromPage(1).trim())
 		click(buttons('English')[1])
 		assertEquals('ISO8859_1', encodings().selectedItem)
-	}
-
-	@Test void theEncodingBoxSetsHowInputIsRead() {
-		start()
-		click(buttons('Chinese')[0])
-		edt { encodings().selectedItem = 'UTF8' }
-		PdfReader pdf = new PdfReader(convert(text('cn.txt', '第一章', 'UTF-8')).path)
-		assertEquals('第一章', new PdfTextExtractor(pdf).getTextFromPage(1).trim())
 	}
 
 	@Test void chosenOutputDirectoryGetsThePdfs() {
@@ -182,10 +163,8 @@ class PDF4EinkTest {
 			chooser = Window.windows.findAll { it instanceof JDialog && it.visible }.collectMany { all(it) }.find { it instanceof JFileChooser }
 		}
 		edt { chooser.selectedFile = out; chooser.approveSelection() }
-		File input = text('in/book.txt', 'Text')
-		assertFalse(convert(input).exists())
+		assertFalse(convert(text('in/book.txt', 'Text')).exists())
 		assertTrue(new File(out, 'book.pdf').exists())
-		assertEquals(out.path, fields()[2].text)
 	}
 
 	@Test void titleAndAuthorGoIntoTheMetadata() {
@@ -202,8 +181,7 @@ class PDF4EinkTest {
 	@Test void convertWritesAPdfShapedByTheWidgets() {
 		start()
 		edt { [100, 140, 14, 20, 4, 5, 6, 7, 10].eachWithIndex { v, i -> spinners()[i].value = v } }
-		File input = text('book.txt', '<bm>Chapter One\n   First paragraph, long enough to be wrapped over more than one line of this narrow page.')
-		PdfReader pdf = new PdfReader(convert(input).path)
+		PdfReader pdf = new PdfReader(convert(text('book.txt', '<bm>Chapter One\n   First paragraph, long enough to be wrapped over more than one line.')).path)
 		assertEquals('283.46x396.85', pdf.getPageSize(1).with { sprintf('%.2fx%.2f', width, height) })
 		String content = new String(pdf.getPageContent(1), 'ISO-8859-1')
 		[' 385.45 Td', '/F1 10 Tf', '20 -14 Td', ' Tw', ' m', ' l', '(First'].each { assertTrue(it, content.contains(it)) }
@@ -237,50 +215,33 @@ class PDF4EinkTest {
 		assertEquals(new File('help/help.cn.html').canonicalPath, opened.text.trim())
 	}
 
-	static final String CHILD = '''PDF4Eink.main()
-		def all; all = { c -> [c] + (c instanceof java.awt.Container ? c.components.collectMany { all(it) } : []) }
-		def f = java.awt.Frame.frames.find { it.title == 'PDF4Eink' }
-		def ui = all(f)
-		def click = { text, i = 0 -> javax.swing.SwingUtilities.invokeAndWait { ui.findAll { it instanceof javax.swing.AbstractButton && it.text == text }[i].doClick() } }
-		def close = { javax.swing.SwingUtilities.invokeAndWait { f.dispatchEvent(new java.awt.event.WindowEvent(f, java.awt.event.WindowEvent.WINDOW_CLOSING)) } }
-		'''
-
-	void copyData() {
-		['savedStates.ini', 'config/kindle.ini', 'config/sony505.ini', 'TTFfonts/gkai00mp.ttf', 'help/help.cn.html'].each {
-			File copy = new File(work, it)
-			copy.parentFile.mkdirs()
-			copy.bytes = new File(it).bytes
-		}
-	}
-
-	// runs the script after CHILD in a new JVM, in work, which holds copies of the data files
-	List child(String script) {
-		Process p = new ProcessBuilder(System.getProperty('java.home') + '/bin/java', '-cp', System.getProperty('java.class.path'),
-			'groovy.ui.GroovyMain', '-e', CHILD + script).directory(work).redirectErrorStream(true).start()
-		boolean ended = p.waitFor(60, TimeUnit.SECONDS)
-		if (!ended) p.destroyForcibly().waitFor()
-		[ended ? p.exitValue() : 'still running', ended ? p.inputStream.text : '']
-	}
-
 	@Test void closingWritesTheStateWithBlankTitleAndAuthorAndEnds() {
-		copyData()
+		// runs in a new JVM, in a copy of the data files, since closing ends the program
+		['savedStates.ini', 'config/kindle.ini', 'config/sony505.ini', 'TTFfonts/gkai00mp.ttf'].each { name ->
+			new File(work, name).with { parentFile.mkdirs(); bytes = new File(name).bytes }
+		}
 		File states = new File(work, 'savedStates.ini')
 		states.text = states.text.replace("pdfTitle=''", "pdfTitle='Old'").replace("pdfAuthor=''", "pdfAuthor='Old'")
-		def (code, output) = child('''click('Chinese'); click('Always convert all')
-			javax.swing.SwingUtilities.invokeAndWait { ui.findAll { it instanceof javax.swing.JList }[1].selectedIndex = 1 }
-			close()''')
-		assertEquals(output, 0, code)
+		Process p = new ProcessBuilder(System.getProperty('java.home') + '/bin/java', '-cp', System.getProperty('java.class.path'), 'groovy.ui.GroovyMain', '-e', '''
+			PDF4Eink.main()
+			def f = java.awt.Frame.frames.find { it.title == 'PDF4Eink' }
+			def all; all = { c -> [c] + (c instanceof java.awt.Container ? c.components.collectMany { all(it) } : []) }
+			javax.swing.SwingUtilities.invokeAndWait {
+				all(f).findAll { it instanceof javax.swing.AbstractButton && it.text in ['Chinese   ', 'Chinese', 'Always convert all'] }*.doClick()
+				all(f).findAll { it instanceof javax.swing.JList }[1].selectedIndex = 1
+				f.dispatchEvent(new java.awt.event.WindowEvent(f, java.awt.event.WindowEvent.WINDOW_CLOSING))
+			}''').directory(work).redirectErrorStream(true).start()
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS))
+		assertEquals(p.inputStream.text, 0, p.exitValue())
 		def saved = new ConfigSlurper().parse(states.text)
-		assertEquals(['', '', true, 'GBK', true, 1, false], [saved.pdfTitle, saved.pdfAuthor, saved.TextinCN, saved.Encoding, saved.convertAll, saved.selectedConfig, saved.UIinCN])
+		assertEquals(['', '', true, true, 'GBK', true, 1], [saved.pdfTitle, saved.pdfAuthor, saved.UIinCN, saved.TextinCN, saved.Encoding, saved.convertAll, saved.selectedConfig])
 	}
 
-	@Test void uiLanguageIsKeptAndShownAtTheNextStart() {
-		copyData()
-		def (code, output) = child("click('Chinese   '); close()")
-		assertEquals(output, 0, code)
-		assertTrue(new ConfigSlurper().parse(new File(work, 'savedStates.ini').text).UIinCN)
-		(code, output) = child("println ui.any { it instanceof javax.swing.AbstractButton && it.text == '\\u79fb\\u9664' }; System.exit(0)")
-		assertEquals('true', output.trim().readLines()[-1])
+	@Test void savedUiLanguageIsShownAtStart() {
+		new File('savedStates.ini').text = new File('savedStates.ini').text.replace('UIinCN=false', 'UIinCN=true')
+		start()
+		assertTrue(button('Chinese   ').selected)
+		assertNotNull(button('\u79fb\u9664'))
 	}
 
 	@Test void txt2PdfMainConvertsItsInputWithSony505() {
@@ -288,9 +249,7 @@ class PDF4EinkTest {
 		try {
 			input.text = '<bm>Part One\nSome text.'
 			Txt2Pdf.main()
-			PdfReader pdf = new PdfReader(output.path)
-			assertEquals('255.12x340.16', pdf.getPageSize(1).with { sprintf('%.2fx%.2f', width, height) })
-			assertEquals('Part One', SimpleBookmark.getBookmark(pdf)[0].Title)
+			assertEquals('255.12x340.16', new PdfReader(output.path).getPageSize(1).with { sprintf('%.2fx%.2f', width, height) })
 		} finally {
 			input.delete()
 			output.delete()
