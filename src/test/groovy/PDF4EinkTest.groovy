@@ -56,7 +56,7 @@ class PDF4EinkTest {
 	// The toolbar's UI-language radios come before the text-format radios of the same text.
 	List buttons(String text) { ui.findAll { it instanceof AbstractButton && it.text == text } }
 	AbstractButton button(String text) { buttons(text)[0] }
-	void click(AbstractButton b) { SwingUtilities.invokeAndWait { b.doClick() } }
+	void click(AbstractButton b) { edt { b.doClick() } }
 	void edt(Closure c) { SwingUtilities.invokeAndWait(c) }
 	// in layout order: width, height, leading, indent, margins top, left, right, bottom, font size
 	List<JSpinner> spinners() { ui.findAll { it instanceof JSpinner } }
@@ -73,10 +73,10 @@ class PDF4EinkTest {
 		f
 	}
 
-	File convert(File... inputs) {
-		inputs.each { PDF4Eink.inputModel.addElement(it) }
+	File convert(File input) {
+		PDF4Eink.inputModel.addElement(input)
 		click(button('Convert'))
-		new File(inputs[0].path[0..-4] + 'pdf')
+		new File(input.path[0..-4] + 'pdf')
 	}
 
 	@Test void startShowsSavedStateConfigsFontsAndBundleLabels() {
@@ -205,7 +205,7 @@ class PDF4EinkTest {
 	}
 
 	@Test void helpOpensTheHelpPageThroughTheDesktop() {
-		// surefire points XDG_DATA_HOME at src/test/xdg, whose text/html handler writes the URI here
+		// surefire points XDG_DATA_HOME at src/test/xdg, whose text/html handler writes the opened path here
 		File opened = new File('target/opened.txt')
 		opened.delete()
 		start()
