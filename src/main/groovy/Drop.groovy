@@ -1,7 +1,7 @@
 /*
  * Handles files dropped onto a component: it accepts the drop, reads the data as a file list, adds
  * each dropped file whose name ends in .txt to the shared PDF4Eink.inputModel, and then reports
- * the drop as complete.
+ * the drop as complete, or as failed when the data cannot be read as a file list.
  */
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
@@ -33,6 +33,7 @@ class Drop extends DropTargetAdapter {
             context.dropComplete(true)
         } catch (Exception ex) {
             ex.printStackTrace()
+            e.dropComplete(false)
         }
     }
 }
